@@ -48,9 +48,9 @@ public class LogExtractor extends Activity {
 		} catch (Exception e) {
 		}
 
-		mConsoleView = (TextView) findViewById(R.id.console);
+		mConsoleView = findViewById(R.id.console);
 
-		Button buttonSave = (Button) findViewById(R.id.save_to_storage);
+		Button buttonSave = findViewById(R.id.save_to_storage);
 		buttonSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -59,7 +59,7 @@ public class LogExtractor extends Activity {
 			}
 		});
 
-		Button buttonErase = (Button) findViewById(R.id.erase_all);
+		Button buttonErase = findViewById(R.id.erase_all);
 		buttonErase.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
