@@ -220,7 +220,6 @@ public class LogExtractor extends Activity {
 	private String getHumanReadableDate() {
 		String humanReadableDateFormat = "yyyy-MM-dd-HH'h'mm'm'ss's'SSS'ms'";
 		SimpleDateFormat dateFormat = new SimpleDateFormat(humanReadableDateFormat, Locale.US);
-		String date = dateFormat.format(new Date());
-		return date;
+		return dateFormat.format(new Date());
 	}
 }
